@@ -139,6 +139,7 @@ public class Phone {
     private void after() {
         shadowOf(getMainLooper()).idle();
         if (activity.isFinishing()) {
+            System.out.println("the app finished");
             leave();
         } else {
             settle();

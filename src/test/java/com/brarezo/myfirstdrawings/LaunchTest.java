@@ -1,5 +1,6 @@
 package com.brarezo.myfirstdrawings;
 
+import static com.brarezo.myfirstdrawings.Screens.assertShows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,9 +24,10 @@ public class LaunchTest {
         assertTrue(phone.switcher.getCurrentScreen() instanceof IntroScreen);
         assertEquals(768, phone.window.screen.getWidth());
         assertEquals(1024, phone.window.screen.getHeight());
-        // The start button (green) is drawn at the bottom of the sky-blue intro.
+        // The start button (green, blinking) is drawn at the bottom of the sky-blue intro.
         int button = phone.window.screen.getPixel(250, 830);
         assertTrue(Color.green(button) > Color.blue(button) + 40);
+        assertShows(phone.window.screen, 384, 500, 0x87CEEB);
         MediaPlayer music = ReflectionHelpers.getStaticField(SoundManager.class, "mCurMusic");
         assertEquals(R.raw.intro, shadowOf(music).getSourceResId());
         assertTrue(music.isPlaying());

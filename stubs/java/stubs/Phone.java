@@ -46,7 +46,6 @@ public class Phone {
     public MyFirstDrawings activity;
     public ScreenSwitcher switcher;
     public WindowSurface.Holder window;
-    public MediaStoreProvider media;
     private boolean mGone;
 
     /** Runs the app with the input of the property "input", saving the screen after each step. */
@@ -80,7 +79,7 @@ public class Phone {
         ReflectionHelpers.setStaticField(SoundManager.class, "m_init", false);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.brarezo.myfirstdrawings/" + R.raw.intro),
                 new ShadowMediaPlayer.MediaInfo(5000, 0));
-        media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         controller = Robolectric.buildActivity(MyFirstDrawings.class).setup();
         activity = controller.get();
         switcher = activity.findViewById(R.id.switcher);
@@ -120,12 +119,8 @@ public class Phone {
     }
 
     public void back() {
-        key(KeyEvent.KEYCODE_BACK);
-    }
-
-    public void key(int keyCode) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         after();
     }
 
@@ -157,13 +152,12 @@ public class Phone {
     }
 
     /** Saves what the screen shows as target/screens/NN.png. */
-    public File snap(int n) throws IOException {
+    public void snap(int n) throws IOException {
         File file = new File(String.format("target/screens/%02d.png", n));
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             window.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + file);
-        return file;
     }
 }

@@ -51,6 +51,10 @@ public class Phone {
     /** Runs the app with the input of the property "input", saving the screen after each step. */
     @Test
     public void run() throws IOException {
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
         start();
         snap(0);
         int n = 0;

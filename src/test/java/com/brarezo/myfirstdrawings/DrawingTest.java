@@ -87,6 +87,9 @@ public class DrawingTest {
     @Test
     public void arrowsStepThroughTheSketchesToTheFinishedOne() {
         open(true);
+        // Model 0's first sketch, a small red disc; the last one is bigger.
+        assertShows(screen(), 384, 250, 0xE53935);
+        assertShows(screen(), 534, 250, CREAM);
         assertShows(screen(), 40, 236, CREAM);
         assertShows(screen(), 580, 15, LIT);
         for (int step = 1; step < 5; step++) {
@@ -96,6 +99,7 @@ public class DrawingTest {
             assertShows(screen(), 40, 236, TEAL);
         }
         assertTrue(played(R.raw.applaud));
+        assertShows(screen(), 534, 250, 0xE53935);
         assertShows(screen(), 652, 180, GOLD);
         for (int i = 0; i < 4; i++) {
             assertShows(screen(), 580 + 45 * i, 15, UNLIT);

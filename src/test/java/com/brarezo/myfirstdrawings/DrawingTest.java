@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -185,7 +186,7 @@ public class DrawingTest {
         Uri uri = view.getData();
         assertEquals("media", uri.getAuthority());
         String path;
-        try (android.database.Cursor c = phone.activity.getContentResolver().query(uri, null, null, null, null)) {
+        try (Cursor c = phone.activity.getContentResolver().query(uri, null, null, null, null)) {
             c.moveToFirst();
             path = c.getString(c.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.media.SoundPool;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
@@ -149,7 +150,7 @@ public class NavigationTest {
 
     @Test
     public void keysAreIgnoredDuringATransition() {
-        long t = android.os.SystemClock.uptimeMillis();
+        long t = SystemClock.uptimeMillis();
         phone.switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 384, 879, 0));
         clicked();
         assertTrue(phone.switcher.isAnimating());

@@ -46,7 +46,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
     private Canvas mStaticScreenCanvas;
 
     /** Whether the ScreenSwitcher is animating transitions between screens. */
-    private boolean mIsAnimating;
+    private volatile boolean mIsAnimating;
     /** Start time of transition animation, used for computing animation progress. */
     private long mTransitionTime;
     /** Initialisation flag used for switch animation. */
@@ -314,7 +314,7 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
      */
     private class SurfaceThread extends Thread {
         /** Indicate whether the surface has been created & is ready to draw */
-        private boolean mRun = false;
+        private volatile boolean mRun = false;
 
         /**
          * Sets the flag to indicate if the thread can run - set from the surface changed /
@@ -386,8 +386,8 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
                     offsetLeft = (animationTime / TRANSITION_ANIM_DURATION) - 1.0f;
                     offsetRight = - animationTime / TRANSITION_ANIM_DURATION;
                     canvas.drawBitmap(mStaticScreen, 0, 0, mPaint);
-                } else if (animationTime < 2 * TRANSITION_ANIM_DURATION) {
-                    // second part
+                } else if (animationTime < 2 * TRANSITION_ANIM_DURATION || mTransitionToScreen != -1) {
+                    // second part, or the late first frame after it, which still shows the new screen
                     offsetLeft = (TRANSITION_ANIM_DURATION - animationTime) / TRANSITION_ANIM_DURATION;
                     // Phase two mirrors phase one. At 1500 ms both offsets are -0.5, and at 2000
                     // ms they are back to -1 and 0.
@@ -407,9 +407,9 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
                     canvas.drawBitmap(mStaticScreen, 0, 0, mPaint);
                 } else {
                     // end animation, draw the screen
-                    mIsAnimating = false;
                     // On the final frame the panels are fully off screen and the capture is then
-                    // freed. Later frames take the plain draw path.
+                    // freed. Later frames take the plain draw path. The flag clears last, so a
+                    // switch that a touch starts then keeps its new capture.
                     offsetLeft = -1;
                     offsetRight = 0;
                     canvas.drawBitmap(mStaticScreen, 0, 0, mPaint);
@@ -417,22 +417,23 @@ public class ScreenSwitcher extends SurfaceView implements SurfaceHolder.Callbac
                         mStaticScreen.recycle();
                         mStaticScreen = null;
                     }
+                    mIsAnimating = false;
                 }
                 // The scaling applies only to the panel images and is undone by restoreToCount.
                 int sc = canvas.save();
                 // Both panels use the right image's height. The canvas is enlarged only for images
                 // shorter than the surface, because taller ones were already shrunk in initScale.
                 float scale = (float) mHeight / mTransitionImageRight.getHeight();
+                float right = mWidth;
                 if (scale > 1) {
                     canvas.scale(scale, scale);
-                    offsetLeft *= scale;
-                    offsetRight *= scale;
+                    right /= scale;
                 }
                 // draw transition images at left and right of the screen.
                 canvas.drawBitmap(mTransitionImageLeft, (int) (mTransitionImageLeft.getWidth() * offsetLeft), 0, mPaint);
-                // At offset 0 the right panel starts at mWidth, just off screen. At -1 its right
-                // edge meets the screen edge.
-                canvas.drawBitmap(mTransitionImageRight, mWidth + (int) (mTransitionImageRight.getWidth() * offsetRight), 0, mPaint);
+                // At offset 0 the right panel starts at the screen's right edge, just off screen. At -1
+                // its right edge meets the screen edge.
+                canvas.drawBitmap(mTransitionImageRight, right + (int) (mTransitionImageRight.getWidth() * offsetRight), 0, mPaint);
                 canvas.restoreToCount(sc);
             } else {
                 // classical draw.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -14,9 +15,12 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubs.Phone;
@@ -37,6 +41,12 @@ public class NavigationTest {
         boolean played = shadowOf(pool).wasResourcePlayed(R.raw.button);
         shadowOf(pool).clearPlayed();
         return played;
+    }
+
+    /** Presses the start button at y without drawing a frame. */
+    private void pressStart(int y) {
+        long t = SystemClock.uptimeMillis();
+        phone.switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 384, y, 0));
     }
 
     /** Start, Play, a model, a stroke, and back to the menu: DRAWING<model> is saved. */
@@ -70,6 +80,32 @@ public class NavigationTest {
             assertShows(screen(), 96 + 192 * (i % 4), 280 + 170 * (i / 4), models[i]);
         }
         assertShows(screen(), 200, 620, BUY);
+    }
+
+    @Test
+    public void aTransitionWhoseFramesComeLateStillEndsOnTheNewScreen() {
+        pressStart(879);
+        phone.frame();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Then the menu's buttons slide in.
+        phone.settle();
+        phone.settle();
+        assertTrue(phone.switcher.getCurrentScreen() instanceof MenuScreen);
+        assertShows(screen(), 150, 720, PLAY);
+    }
+
+    @Test
+    @Config(qualifiers = "w768dp-h1280dp")
+    public void thePanelsMeetInTheMiddleOnATallerScreen() {
+        pressStart(1084);
+        // Half way through the panels' slide in, each covers 240 of its 480 pixels.
+        for (int i = 0; i <= 5; i++) {
+            phone.frame();
+        }
+        assertShows(screen(), 200, 500, 0xFFA500);
+        assertShows(screen(), 250, 500, SKY);
+        assertShows(screen(), 520, 500, SKY);
+        assertShows(screen(), 600, 500, 0xCC6600);
     }
 
     @Test
@@ -150,8 +186,7 @@ public class NavigationTest {
 
     @Test
     public void keysAreIgnoredDuringATransition() {
-        long t = SystemClock.uptimeMillis();
-        phone.switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 384, 879, 0));
+        pressStart(879);
         clicked();
         assertTrue(phone.switcher.isAnimating());
         assertFalse(phone.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -160,8 +160,12 @@ public class SelectionScreen extends ScreenAbstract
 					{
 						in = mParent.getContext().openFileInput("COLORING" + i);
 						bmp = BitmapFactory.decodeStream(in);
-						mBackgroundCanvas.drawBitmap(bmp, null, mSubItemsBounds[i], mParent.mPaint);
-						bmp.recycle();
+						// An unreadable file decodes to null and leaves its frame empty.
+						if (bmp != null)
+						{
+							mBackgroundCanvas.drawBitmap(bmp, null, mSubItemsBounds[i], mParent.mPaint);
+							bmp.recycle();
+						}
 						in.close();
 					}
 					catch (FileNotFoundException e) { /* there might not bet any coloring*/ }
@@ -171,8 +175,11 @@ public class SelectionScreen extends ScreenAbstract
 					}
 					in = mParent.getContext().openFileInput("DRAWING" + i);
 					bmp = BitmapFactory.decodeStream(in);
-					mBackgroundCanvas.drawBitmap(bmp, null, mSubItemsBounds[i], mParent.mPaint);
-					bmp.recycle();
+					if (bmp != null)
+					{
+						mBackgroundCanvas.drawBitmap(bmp, null, mSubItemsBounds[i], mParent.mPaint);
+						bmp.recycle();
+					}
 					in.close();
 					mBackgroundCanvas.drawBitmap(frame2, null, mItemsBounds[i], mParent.mPaint);
 				} 

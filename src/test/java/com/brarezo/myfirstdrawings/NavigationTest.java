@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import java.io.IOException;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -137,6 +138,16 @@ public class NavigationTest {
         // The colouring palette over the saved drawing's stroke (tracing colour).
         assertShows(screen(), 85, 115, 0xFFF000);
         assertShows(screen(), 350, 700, 0x55C7C8);
+    }
+
+    @Test
+    public void anUnreadableSavedDrawingLeavesItsFrameEmpty() throws IOException {
+        phone.activity.openFileOutput("DRAWING0", 0).close();
+        phone.tap(384, 879);
+        phone.tap(534, 775);
+        assertTrue(phone.switcher.getCurrentScreen() instanceof SelectionScreen);
+        assertShows(screen(), 460, 140, CONTINUE);
+        assertShows(screen(), 11, 202, FRAME);
     }
 
     @Test

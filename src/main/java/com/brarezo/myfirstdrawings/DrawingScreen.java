@@ -275,13 +275,20 @@ public class DrawingScreen extends ScreenAbstract {
 			if (mDrawingMode) {
 				in = mParent.getContext().openFileInput(DRAWING_FILENAME + mModelIdx);
 				bmp = BitmapFactory.decodeStream(in);
-				mDrawingCanvas.drawBitmap(bmp, 0, 0, mParent.mPaint);
+				if (bmp != null) {
+					mDrawingCanvas.drawBitmap(bmp, 0, 0, mParent.mPaint);
+				}
 			} else {
 				in = mParent.getContext().openFileInput(DRAWING_FILENAME + mModelIdx);
 				bmp = BitmapFactory.decodeStream(in);
-				c.drawBitmap(bmp, 0, 0, mParent.mPaint);
+				if (bmp != null) {
+					c.drawBitmap(bmp, 0, 0, mParent.mPaint);
+				}
 			}
-			bmp.recycle();
+			// An unreadable file decodes to null and leaves the layer empty.
+			if (bmp != null) {
+				bmp.recycle();
+			}
 			in.close();
 			mIsEmpty = false;
 		} catch (FileNotFoundException e) {
@@ -303,8 +310,10 @@ public class DrawingScreen extends ScreenAbstract {
 			try {
 				final FileInputStream in = mParent.getContext().openFileInput(COLORING_FILENAME + mModelIdx);
 				bmp = BitmapFactory.decodeStream(in);
-				mDrawingCanvas.drawBitmap(bmp, 0, 0, mParent.mPaint);
-				bmp.recycle();
+				if (bmp != null) {
+					mDrawingCanvas.drawBitmap(bmp, 0, 0, mParent.mPaint);
+					bmp.recycle();
+				}
 				in.close();
 				mIsEmpty = false;
 			} catch (FileNotFoundException e) {

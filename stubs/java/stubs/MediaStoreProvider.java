@@ -1,7 +1,8 @@
 /*
  * Stand-in for Android's media store (the content provider of the authority "media"), which
  * Robolectric lacks. An insert adds a row whose _data is a new file's path in a temporary folder,
- * a query answers that column, and opening the row's uri for writing writes that file.
+ * a query answers that column, opening the row's uri for writing writes that file, and a delete
+ * removes the row and its file.
  */
 package stubs;
 
@@ -47,7 +48,7 @@ public class MediaStoreProvider extends ContentProvider {
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
         int row = (int) ContentUris.parseId(uri);
-        if (row >= 1 && row <= mPaths.size()) {
+        if (row >= 1 && row <= mPaths.size() && mPaths.get(row - 1) != null) {
             cursor.addRow(new Object[] { mPaths.get(row - 1) });
         }
         return cursor;
@@ -69,7 +70,12 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
+    public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
+        int row = (int) ContentUris.parseId(uri);
+        if (row < 1 || row > mPaths.size() || mPaths.get(row - 1) == null) {
+            return 0;
+        }
+        new File(mPaths.set(row - 1, null)).delete();
+        return 1;
     }
 }

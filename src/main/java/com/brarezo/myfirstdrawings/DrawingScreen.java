@@ -474,8 +474,9 @@ public class DrawingScreen extends ScreenAbstract {
 			exportCanvas.drawColor(Color.WHITE);
 
 			//build up bitmap
+			OutputStream outStream = null;
 			try {
-				OutputStream outStream = reslvr.openOutputStream(uri);
+				outStream = reslvr.openOutputStream(uri);
 
 				//paint the drawing on top of the coloring
 				exportCanvas.drawBitmap(mDrawingBitmap, 0, 0, mParent.mPaint);
@@ -483,8 +484,11 @@ public class DrawingScreen extends ScreenAbstract {
 				if(!mDrawingMode) {
 					FileInputStream in = mParent.getContext().openFileInput(DRAWING_FILENAME + mModelIdx);
 					Bitmap bmp = BitmapFactory.decodeStream(in);
-					exportCanvas.drawBitmap(bmp, 0, 0, mParent.mPaint);
-					bmp.recycle();
+					if (bmp != null) {
+						exportCanvas.drawBitmap(bmp, 0, 0, mParent.mPaint);
+						bmp.recycle();
+					}
+					in.close();
 				}
 
 				export.compress(Bitmap.CompressFormat.PNG, 0, outStream);
@@ -495,9 +499,15 @@ public class DrawingScreen extends ScreenAbstract {
 				Intent intent = new Intent(Intent.ACTION_VIEW,uri);			
 				mParent.getContext().startActivity(intent);
 			} catch (FileNotFoundException e) {
+				// No image is left behind in the media store.
+				reslvr.delete(uri, null, null);
 				Log.e(getClass().getName(), "Unable to export bitmap", e);
 			} catch (IOException e) {
 				Log.e(getClass().getName(), "Unable to close exported bitmap file", e);
+			} finally {
+				if (outStream != null) {
+					outStream.close();
+				}
 			}
 		} catch(Throwable t) {
 			Log.e(getClass().getName(), "Unable to export drawing", t);

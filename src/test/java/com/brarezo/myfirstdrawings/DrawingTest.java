@@ -4,9 +4,11 @@ import static com.brarezo.myfirstdrawings.Screens.assertShows;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -198,5 +200,18 @@ public class DrawingTest {
         assertShows(export, 50, 50, 0xFFFFFF);
         assertShows(export, 300, 700 - TOP, 0xFFF000);
         assertShows(export, 600, 700 - TOP, TRACE);
+    }
+
+    @Test
+    public void exportWithoutTheDrawingLeavesNoEmptyImageInTheMediaStore() {
+        traceAndLeave();
+        open(false);
+        phone.activity.deleteFile("DRAWING0");
+        phone.tap(650, 60);
+        assertNull(shadowOf(phone.activity).getNextStartedActivity());
+        Uri uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1);
+        try (Cursor c = phone.activity.getContentResolver().query(uri, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 }

@@ -47,11 +47,17 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.MediaColumns.DATA });
-        int row = (int) ContentUris.parseId(uri);
-        if (row >= 1 && row <= mPaths.size() && mPaths.get(row - 1) != null) {
-            cursor.addRow(new Object[] { mPaths.get(row - 1) });
+        String path = path(uri);
+        if (path != null) {
+            cursor.addRow(new Object[] { path });
         }
         return cursor;
+    }
+
+    /** The row's _data, or null when the uri names no row or a deleted one. */
+    private String path(Uri uri) {
+        int row = (int) ContentUris.parseId(uri);
+        return row >= 1 && row <= mPaths.size() ? mPaths.get(row - 1) : null;
     }
 
     @Override
@@ -71,11 +77,12 @@ public class MediaStoreProvider extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        int row = (int) ContentUris.parseId(uri);
-        if (row < 1 || row > mPaths.size() || mPaths.get(row - 1) == null) {
+        String path = path(uri);
+        if (path == null) {
             return 0;
         }
-        new File(mPaths.set(row - 1, null)).delete();
+        mPaths.set(mPaths.indexOf(path), null);
+        new File(path).delete();
         return 1;
     }
 }

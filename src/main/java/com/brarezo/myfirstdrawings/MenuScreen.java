@@ -134,7 +134,7 @@ public class MenuScreen extends ScreenAbstract {
 		String[] files = mParent.getContext().fileList();
 		if (files != null) {
 			for (int i = 0; i < files.length; ++i) {
-				if (files[i].startsWith("DRAWING")) {
+				if (files[i].startsWith(DrawingScreen.DRAWING_FILENAME)) {
 					mAvailable[1] = true;
 					break;
 				}

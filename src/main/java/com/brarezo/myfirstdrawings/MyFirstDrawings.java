@@ -126,7 +126,7 @@ public class MyFirstDrawings extends Activity {
 			public void handleMessage(Message msg) {
 				int viz = msg.getData().getInt("viz");
 				if (viz == View.VISIBLE)
-					mMore.loadUrl("http://games.example/android/");
+					mMore.loadUrl(BuildConfig.MORE_GAMES_URL);
 				mMore.setVisibility(viz);
 			}
 		};
@@ -165,8 +165,8 @@ public class MyFirstDrawings extends Activity {
 		mSelection.setListener(new NavigationListener() {
 			public void onButtonPressed(int index) {
 				SoundManager.play(mButtonClickedSnd);
-				// -2 opens this app's store page for the store named by MARCHE.
-				if (index == -2) {
+				// UNLOCK_ID opens this app's store page for the store named by MARCHE.
+				if (index == SelectionScreen.UNLOCK_ID) {
 					if (MARCHE.equals("fuhu")) {
 						Intent i = new Intent("com.fuhu.fkappzone.SHOWAPP");
 						i.putExtra("id", "com.brarezo.myfirstdrawings");
@@ -329,7 +329,7 @@ public class MyFirstDrawings extends Activity {
 			msg.setData(b);
 			mMoreHandler.sendMessage(msg);
 		} else {
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://games.example/android/")));
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(BuildConfig.MORE_GAMES_URL)));
 		}
 	}
 }

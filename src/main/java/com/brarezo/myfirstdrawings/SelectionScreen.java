@@ -150,7 +150,7 @@ public class SelectionScreen extends ScreenAbstract
 					// Reset on every redraw, so a removed drawing no longer accepts touches.
 					mIsAvailable[i] = false;
 					// Only checks that the drawing exists
-					mParent.getContext().openFileInput("DRAWING" + i).close();
+					mParent.getContext().openFileInput(DrawingScreen.DRAWING_FILENAME + i).close();
 					
 					mIsAvailable[i] = true;
 					// Draw first frame, then coloring, then drawing, and at last second frame
@@ -158,7 +158,7 @@ public class SelectionScreen extends ScreenAbstract
 					FileInputStream in;
 					try
 					{
-						in = mParent.getContext().openFileInput("COLORING" + i);
+						in = mParent.getContext().openFileInput(DrawingScreen.COLORING_FILENAME + i);
 						bmp = BitmapFactory.decodeStream(in);
 						// An unreadable file decodes to null and leaves its frame empty.
 						if (bmp != null)
@@ -173,7 +173,7 @@ public class SelectionScreen extends ScreenAbstract
 					{
 						e.printStackTrace();
 					}
-					in = mParent.getContext().openFileInput("DRAWING" + i);
+					in = mParent.getContext().openFileInput(DrawingScreen.DRAWING_FILENAME + i);
 					bmp = BitmapFactory.decodeStream(in);
 					if (bmp != null)
 					{

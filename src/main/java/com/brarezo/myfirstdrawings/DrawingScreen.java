@@ -159,8 +159,8 @@ public class DrawingScreen extends ScreenAbstract {
 		final Resources res = mParent.getResources();
 
 		// Compute scale
-		final float xScale = ((float) cvWidth) / 768.0f;
-		final float yScale = ((float) cvHeight) / 1024.0f;
+		final float xScale = cvWidth / 768.0f;
+		final float yScale = cvHeight / 1024.0f;
 		mScale = Math.min(xScale, yScale);
 		
 		// Compute margin

@@ -40,11 +40,11 @@ public class IntroScreen extends ScreenAbstract {
 		Resources res = mParent.getResources();
 
 		// prépare le fond d'écran
-		mScale = Math.min((float)cvWidth / 768.0F, (float)cvHeight / 1024.0F);
+		mScale = Math.min(cvWidth / 768.0F, cvHeight / 1024.0F);
 		// This is the margin in design units added on each side. For an 800x1024 canvas, mScale =
 		// 1.0, deltaX = (800 - 768) / 2 = 16 and width = 800.
-		int deltaX = Math.round((float)cvWidth / mScale - 768.0F) / 2;
-		int deltaY = Math.round((float)cvHeight / mScale - 1024.0F) / 2;
+		int deltaX = Math.round(cvWidth / mScale - 768.0F) / 2;
+		int deltaY = Math.round(cvHeight / mScale - 1024.0F) / 2;
 		int width = 768 + 2 * deltaX;
 		int height = 1024 + 2 * deltaY;
 

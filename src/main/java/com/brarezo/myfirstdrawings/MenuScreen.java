@@ -38,11 +38,11 @@ public class MenuScreen extends ScreenAbstract {
 		Resources res = mParent.getResources();
 
 		// prépare le fond d'écran
-		float scaleX = (float)cvWidth / 768.0F;
-		float scaleY = (float)cvHeight / 1024.0F;
+		float scaleX = cvWidth / 768.0F;
+		float scaleY = cvHeight / 1024.0F;
 		mScale = Math.min(scaleX, scaleY);
-		int deltaX = Math.round((float)cvWidth / mScale - 768.0F) / 2;
-		int deltaY = Math.round((float)cvHeight / mScale - 1024.0F) / 2;
+		int deltaX = Math.round(cvWidth / mScale - 768.0F) / 2;
+		int deltaY = Math.round(cvHeight / mScale - 1024.0F) / 2;
 		int width = 768 + 2 * deltaX;
 		int height = 1024 + 2 * deltaY;
 

@@ -78,9 +78,9 @@ public class MyFirstDrawings extends Activity {
 		mButtonClickedSnd = SoundManager.load(getApplicationContext(), R.raw.button);
 
 		// associe l'interface graphique à l'écran de tracé
-		mSwitcher = (ScreenSwitcher)findViewById(R.id.switcher);
-		mMore = (WebView)findViewById(R.id.more);
-		mLoading = (ProgressBar)findViewById(R.id.loading);
+		mSwitcher = findViewById(R.id.switcher);
+		mMore = findViewById(R.id.more);
+		mLoading = findViewById(R.id.loading);
 		WebViewClient cl = new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {

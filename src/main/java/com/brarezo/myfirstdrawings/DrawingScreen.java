@@ -167,8 +167,6 @@ public class DrawingScreen extends ScreenAbstract {
 		final int margin_x = (Math.round(cvWidth / mScale - 768.0f) / 2);
 		final int margin_y = (Math.round(cvHeight / mScale - 1024.0f) / 2);
 		final int w = (768 + (2 * margin_x));
-		@SuppressWarnings("unused")
-		final int h = (1024 + (2 * margin_y));
 		
 		// This is in screen pixels, not design units; for 800x1280 it is round(472 * 1.25) = 590.
 		// The drawing and overlay bitmaps start at this row.

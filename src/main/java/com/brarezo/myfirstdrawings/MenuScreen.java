@@ -41,10 +41,6 @@ public class MenuScreen extends ScreenAbstract {
 		float scaleX = cvWidth / 768.0F;
 		float scaleY = cvHeight / 1024.0F;
 		mScale = Math.min(scaleX, scaleY);
-		int deltaX = Math.round(cvWidth / mScale - 768.0F) / 2;
-		int deltaY = Math.round(cvHeight / mScale - 1024.0F) / 2;
-		int width = 768 + 2 * deltaX;
-		int height = 1024 + 2 * deltaY;
 
 		// obtient les dimensions du masque de séparation
 		BitmapFactory.Options opt = new BitmapFactory.Options();
@@ -86,14 +82,13 @@ public class MenuScreen extends ScreenAbstract {
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		Bitmap bmp = BitmapFactory.decodeResource(res, R.drawable.intro, opt);
-		float ratio = (float)mParent.getActualHeight() / bmp.getHeight();
 		mBackground = Bitmap.createBitmap(mParent.getActualWidth(), mParent.getActualHeight(), Bitmap.Config.RGB_565);
-		Canvas mBackgroundCanvas = new Canvas(mBackground);
-		mBackgroundCanvas.drawBitmap(bmp, null, new Rect(0, 0, mBackground.getWidth(), mBackground.getHeight()), mParent.mPaint);
+		Canvas canvas = new Canvas(mBackground);
+		canvas.drawBitmap(bmp, null, new Rect(0, 0, mBackground.getWidth(), mBackground.getHeight()), mParent.mPaint);
 		bmp.recycle();
 		// charge l'image "lite" en haut à droite
 		bmp = BitmapFactory.decodeResource(res, R.drawable.coin_lite);
-		mBackgroundCanvas.drawBitmap(bmp, null, new Rect(mBackground.getWidth() - Math.round(bmp.getWidth() * mScale), 0, mBackground.getWidth(), Math.round(bmp.getHeight()
+		canvas.drawBitmap(bmp, null, new Rect(mBackground.getWidth() - Math.round(bmp.getWidth() * mScale), 0, mBackground.getWidth(), Math.round(bmp.getHeight()
 				* mScale)), mParent.mPaint);
 		bmp.recycle();
 

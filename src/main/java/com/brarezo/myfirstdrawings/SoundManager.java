@@ -66,15 +66,15 @@ public class SoundManager
 		return m_pool.load(context, resID, 1);
 	}
 		
-	public static void unload(int resID) 
+	public static void unload(int soundID) 
 	{
-		m_pool.unload(resID);
+		m_pool.unload(soundID);
 	}
 	
-	public static void play(int resID)
+	public static void play(int soundID)
 	{
 		if (!mMute)
-			mLastStreamID = m_pool.play(resID, 1, 1, 1, 0, 1);
+			mLastStreamID = m_pool.play(soundID, 1, 1, 1, 0, 1);
 	}
 	
 	public static void prepareMusic(Context context, int resID)

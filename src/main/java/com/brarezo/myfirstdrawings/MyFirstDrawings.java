@@ -33,9 +33,6 @@ import java.util.List;
 public class MyFirstDrawings extends Activity {
 	private ScreenSwitcher mSwitcher;
 	private IntroScreen mIntro;
-	/**
-	 * Screen array indices; they must match the order of mSwitcher.mScreens.
-	 */
 	private MenuScreen mMenu;
 	private SelectionScreen mSelection;
 	private DrawingScreen mDrawing;
@@ -43,6 +40,9 @@ public class MyFirstDrawings extends Activity {
 	private WebView mMore;
 	private BroadcastReceiver mUnlockedReceiver;
 
+	/**
+	 * Screen array indices; they must match the order of mSwitcher.mScreens.
+	 */
 	private static final int MENU_IDX = 1, SELECT_IDX = 2, DRAW_IDX = 3;
 
 	// marché de distribution ciblé par cette version
